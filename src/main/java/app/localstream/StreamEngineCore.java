@@ -1,8 +1,10 @@
 package app.localstream;
 
-import U6.E_2;
-import U6.k_2;
-import U6.q_2;
+import okhttp3.ConnectionPool;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Base64;
 import android.util.Log;
@@ -97,7 +99,7 @@ public class StreamEngineCore {
     }
 
     // ── DNS fallback resolver: tries UDP DNS servers when system DNS fails ──
-    private static class FallbackDnsResolver implements q_2 {
+    private static class FallbackDnsResolver implements Dns {
         // Manual DNS resolver cache for host mappings when system DNS fails
         private static class DnsCacheEntry {
             final InetAddress address;
@@ -190,9 +192,9 @@ public class StreamEngineCore {
         }
 
         @Override
-        public List a(String hostname) throws UnknownHostException {
+        public List lookup(String hostname) throws UnknownHostException {
             try {
-                return q_2.b.a(hostname);
+                return Dns.SYSTEM.lookup(hostname);
             } catch (UnknownHostException systemEx) {
                 long now = System.currentTimeMillis();
                 DnsCacheEntry cached = (DnsCacheEntry) cache.get(hostname);
@@ -249,7 +251,7 @@ public class StreamEngineCore {
         }
     }
 
-    private final U6.A_2 httpClient;
+    private final OkHttpClient httpClient;
     private final ExecutorService executor;
     
     // Playback state; most fields are guarded by lock
@@ -305,15 +307,15 @@ public class StreamEngineCore {
         // Falls back to direct UDP DNS queries when system DNS fails
         FallbackDnsResolver fallbackDns = new FallbackDnsResolver();
         
-        k_2 connectionPool = new k_2(20, 5L, TimeUnit.MINUTES);
+        ConnectionPool connectionPool = new ConnectionPool(20, 5L, TimeUnit.MINUTES);
 
-        this.httpClient = new U6.A_2.a_2()
-                .i(fallbackDns)
-                .g(connectionPool)
-                .f(5, TimeUnit.SECONDS)
-                .R(9, TimeUnit.SECONDS)
-                .S(true)
-                .c();
+        this.httpClient = new OkHttpClient.Builder()
+                .dns(fallbackDns)
+                .connectionPool(connectionPool)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(9, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
         
         this.executor = Executors.newFixedThreadPool(4);
     }
@@ -423,10 +425,10 @@ public class StreamEngineCore {
                     continue;
                 }
 
-                U6.C_2 request = buildRequest(currentUrl);
-                try (E_2 response = httpClient.a(request).m()) {
-                    if (response.w0() && response.q() != null) {
-                        String text = response.q().G();
+                Request request = buildRequest(currentUrl);
+                try (Response response = httpClient.newCall(request).execute()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        String text = response.body().string();
                         if (text.contains("#EXTM3U")) {
                             errorStreak = 0;
                             parsePlaylist(text, localGen);
@@ -438,7 +440,7 @@ public class StreamEngineCore {
                             }
                         }
                     } else {
-                        int code = response.M();
+                        int code = response.code();
                         if (code == 403 || code == 404) {
                             errorStreak++;
                             if (errorStreak >= 2) {
@@ -482,30 +484,30 @@ public class StreamEngineCore {
 
     // ── Request Header Adapter ────────────────────────────────────────────────
 
-    private U6.C_2 buildRequest(String url) {
-        U6.C_2.a_2 b = new U6.C_2.a_2().m(url);
-        b.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
-        b.a("Accept", "*/*");
+    private Request buildRequest(String url) {
+        Request.Builder b = new Request.Builder().url(url);
+        b.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        b.addHeader("Accept", "*/*");
         String low = url.toLowerCase(Locale.US);
         
         if (low.contains("ftlly.com") || low.contains("tvf90.com")) {
-            b.a("Referer", "https://tvf90.com/");
-            b.a("Origin", "https://tvf90.com");
+            b.addHeader("Referer", "https://tvf90.com/");
+            b.addHeader("Origin", "https://tvf90.com");
         } else if (low.contains("fubo18.com") || low.contains("la18hd")) {
-            b.a("Referer", "https://la18hd.su/");
-            b.a("Origin", "https://la18hd.su");
+            b.addHeader("Referer", "https://la18hd.su/");
+            b.addHeader("Origin", "https://la18hd.su");
         } else if (low.contains("envivosenhd") || low.contains("streamx") || low.contains("pelotaalibre")) {
-            b.a("Referer", "https://pelotaalibre.lat/");
-            b.a("Origin", "https://pelotaalibre.lat");
+            b.addHeader("Referer", "https://pelotaalibre.lat/");
+            b.addHeader("Origin", "https://pelotaalibre.lat");
         } else if (low.contains("domhsd") || low.contains("streamtp")) {
             String domain = streamtpDomain;
-            b.a("Referer", "https://" + domain + "/");
-            b.a("Origin", "https://" + domain);
+            b.addHeader("Referer", "https://" + domain + "/");
+            b.addHeader("Origin", "https://" + domain);
         } else {
-            b.a("Referer", "https://tvf90.com/");
-            b.a("Origin", "https://tvf90.com");
+            b.addHeader("Referer", "https://tvf90.com/");
+            b.addHeader("Origin", "https://tvf90.com");
         }
-        return b.b();
+        return b.build();
     }
 
     // ── Window selector with startup quorum ───────────────────────────────────
@@ -619,10 +621,10 @@ public class StreamEngineCore {
                     if (myGen != generation) return;
                 }
                 long startTime = System.currentTimeMillis();
-                U6.C_2 request = buildRequest(url);
-                try (E_2 response = httpClient.a(request).m()) {
-                    if (response.w0() && response.q() != null) {
-                        byte[] data = response.q().e();
+                Request request = buildRequest(url);
+                try (Response response = httpClient.newCall(request).execute()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        byte[] data = response.body().bytes();
                         if (data.length > 500) {
                             ok = true;
                             long elapsed = System.currentTimeMillis() - startTime;
@@ -651,7 +653,7 @@ public class StreamEngineCore {
                             break;
                         }
                     } else {
-                        int code = response.M();
+                        int code = response.code();
                         if (code == 403 || code == 404) break;
                     }
                 } catch (Exception e) {
@@ -805,12 +807,12 @@ public class StreamEngineCore {
             return streamtpDomain;
         }
         String client = "https://streamtp-golden1.click/global1.php?stream=" + streamId;
-        U6.C_2 request = new U6.C_2.a_2().m(client)
-            .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-            .a("Referer", "https://librefutboltv.sx/").b();
-        try (E_2 response = httpClient.a(request).m()) {
-            if (response.w0() && response.q() != null) {
-                String text = response.q().G();
+        Request request = new Request.Builder().url(client)
+            .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+            .addHeader("Referer", "https://librefutboltv.sx/").build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                String text = response.body().string();
                 Pattern p = Pattern.compile("nuevoDominio\\s*=\\s*[\"']([^\"']+)[\"']");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
@@ -831,12 +833,12 @@ public class StreamEngineCore {
             return streamxDomain;
         }
         String client = "https://pelotaalibre.lat/config.js";
-        U6.C_2 request = new U6.C_2.a_2().m(client)
-            .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-            .a("Referer", "https://pelotaalibre.lat/").b();
-        try (E_2 response = httpClient.a(request).m()) {
-            if (response.w0() && response.q() != null) {
-                String text = response.q().G();
+        Request request = new Request.Builder().url(client)
+            .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+            .addHeader("Referer", "https://pelotaalibre.lat/").build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                String text = response.body().string();
                 Pattern p = Pattern.compile("activeDomain\\s*:\\s*[\"']([^\"']+)[\"']");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
@@ -874,18 +876,18 @@ public class StreamEngineCore {
             lastDomain = domain;
             String client = "https://" + domain + "/global1.php?stream=" + lowerId;
             
-            U6.C_2 request = new U6.C_2.a_2().m(client)
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-                .a("Referer", "https://librefutboltv.sx/")
-                .a("Origin", "https://librefutboltv.sx")
-                .a("Sec-Fetch-Dest", "iframe")
-                .a("Sec-Fetch-Mode", "navigate")
-                .a("Sec-Fetch-Site", "cross-site")
-                .b();
+            Request request = new Request.Builder().url(client)
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+                .addHeader("Referer", "https://librefutboltv.sx/")
+                .addHeader("Origin", "https://librefutboltv.sx")
+                .addHeader("Sec-Fetch-Dest", "iframe")
+                .addHeader("Sec-Fetch-Mode", "navigate")
+                .addHeader("Sec-Fetch-Site", "cross-site")
+                .build();
             
-            try (E_2 response = httpClient.a(request).m()) {
-                if (response.w0() && response.q() != null) {
-                    String text = response.q().G();
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    String text = response.body().string();
                     
                     Pattern domPat = Pattern.compile("nuevoDominio\\s*=\\s*[\"']([^\"']+)[\"']");
                     Matcher domMat = domPat.matcher(text);
@@ -896,12 +898,12 @@ public class StreamEngineCore {
                             streamtpDomainAt = System.currentTimeMillis();
                             
                             String newClient = "https://" + rawNewDom + "/global1.php?stream=" + lowerId;
-                            U6.C_2.a_2 nb = new U6.C_2.a_2().m(newClient)
-                                .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-                                .a("Referer", "https://librefutboltv.sx/");
-                            try (E_2 nr = httpClient.a(nb.b()).m()) {
-                                if (nr.w0() && nr.q() != null) {
-                                    text = nr.q().G();
+                            Request.Builder nb = new Request.Builder().url(newClient)
+                                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+                                .addHeader("Referer", "https://librefutboltv.sx/");
+                            try (Response nr = httpClient.newCall(nb.build()).execute()) {
+                                if (nr.isSuccessful() && nr.body() != null) {
+                                    text = nr.body().string();
                                 }
                             }
                         }
@@ -956,18 +958,18 @@ public class StreamEngineCore {
             lastDomain = domain;
             String client = "https://" + domain + "/global1.php?channel=" + lowerId;
             
-            U6.C_2 request = new U6.C_2.a_2().m(client)
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-                .a("Referer", "https://pelotaalibre.lat/canal.html?canal=" + lowerId)
-                .a("Origin", "https://pelotaalibre.lat")
-                .a("Sec-Fetch-Dest", "iframe")
-                .a("Sec-Fetch-Mode", "navigate")
-                .a("Sec-Fetch-Site", "cross-site")
-                .b();
+            Request request = new Request.Builder().url(client)
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+                .addHeader("Referer", "https://pelotaalibre.lat/canal.html?canal=" + lowerId)
+                .addHeader("Origin", "https://pelotaalibre.lat")
+                .addHeader("Sec-Fetch-Dest", "iframe")
+                .addHeader("Sec-Fetch-Mode", "navigate")
+                .addHeader("Sec-Fetch-Site", "cross-site")
+                .build();
             
-            try (E_2 response = httpClient.a(request).m()) {
-                if (response.w0() && response.q() != null) {
-                    String text = response.q().G();
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    String text = response.body().string();
                     String raw = decodeScriptUrl(text);
                     if (raw == null) continue;
                     String playlist = resolvePlaylist(raw);
@@ -990,15 +992,15 @@ public class StreamEngineCore {
         }
 
         String client = "https://tvf90.com/5.php?stream=" + lowerId;
-        U6.C_2 request = new U6.C_2.a_2().m(client)
-            .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-            .a("Referer", "https://tvf90.com/")
-            .a("Origin", "https://tvf90.com")
-            .b();
+        Request request = new Request.Builder().url(client)
+            .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+            .addHeader("Referer", "https://tvf90.com/")
+            .addHeader("Origin", "https://tvf90.com")
+            .build();
         
-        try (E_2 response = httpClient.a(request).m()) {
-            if (response.w0() && response.q() != null) {
-                String text = response.q().G();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                String text = response.body().string();
                 Pattern p = Pattern.compile("https?://[^\"'\\s<>]+\\.m3u8[^\"'\\s<>]*");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
@@ -1022,18 +1024,18 @@ public class StreamEngineCore {
         }
 
         String client = "https://la18hd.su/vivo/canales.php?stream=" + lowerId;
-        U6.C_2 request = new U6.C_2.a_2().m(client)
-            .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-            .a("Referer", "https://la18hd.su/")
-            .a("Origin", "https://la18hd.su")
-            .a("Sec-Fetch-Dest", "iframe")
-            .a("Sec-Fetch-Mode", "navigate")
-            .a("Sec-Fetch-Site", "cross-site")
-            .b();
+        Request request = new Request.Builder().url(client)
+            .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+            .addHeader("Referer", "https://la18hd.su/")
+            .addHeader("Origin", "https://la18hd.su")
+            .addHeader("Sec-Fetch-Dest", "iframe")
+            .addHeader("Sec-Fetch-Mode", "navigate")
+            .addHeader("Sec-Fetch-Site", "cross-site")
+            .build();
         
-        try (E_2 response = httpClient.a(request).m()) {
-            if (response.w0() && response.q() != null) {
-                String text = response.q().G();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                String text = response.body().string();
                 Pattern p = Pattern.compile("https?://[^\"'\\s<>]+\\.m3u8[^\"'\\s<>]*");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
@@ -1143,12 +1145,12 @@ public class StreamEngineCore {
 
     private String extractFromHtmlPage(String url, String referer, int depth) {
         if (depth > 2) return null;
-        try (E_2 response = httpClient.a(new U6.C_2.a_2().m(url)
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-                .a("Referer", referer)
-                .b()).m()) {
-            if (response.w0() && response.q() != null) {
-                String text = response.q().G();
+        try (Response response = httpClient.newCall(new Request.Builder().url(url)
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+                .addHeader("Referer", referer)
+                .build()).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                String text = response.body().string();
                 
                 // Regex variable playbackURL
                 Pattern varPat = Pattern.compile("var\\s+playbackURL\\s*=\\s*[\"']([^\"']+)[\"']");
@@ -1192,9 +1194,9 @@ public class StreamEngineCore {
     private String resolvePlaylist(String url) {
         if (url == null || !url.startsWith("http")) return null;
         
-        try (E_2 response = httpClient.a(buildRequest(url)).m()) {
-            if (response.w0() && response.q() != null) {
-                String text = response.q().G();
+        try (Response response = httpClient.newCall(buildRequest(url)).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                String text = response.body().string();
                 if (!text.contains("#EXTM3U")) return null;
                 
                 if (text.contains("#EXT-X-STREAM-INF")) {
@@ -1206,9 +1208,9 @@ public class StreamEngineCore {
                         if (line.isEmpty() || line.startsWith("#")) continue;
                         String deep = line.startsWith("http") ? line : root + line;
                         
-                        try (E_2 nr = httpClient.a(buildRequest(deep)).m()) {
-                            if (nr.w0() && nr.q() != null) {
-                                String deepText = nr.q().G();
+                        try (Response nr = httpClient.newCall(buildRequest(deep)).execute()) {
+                            if (nr.isSuccessful() && nr.body() != null) {
+                                String deepText = nr.body().string();
                                 if (deepText.contains("#EXTM3U")) return deep;
                             }
                         }
@@ -1379,9 +1381,9 @@ public class StreamEngineCore {
         CachedChunk cached = (CachedChunk) chunkCacheByUrl.get(url);
         if (cached != null) return cached.data;
         
-        try (E_2 response = httpClient.a(buildRequest(url)).m()) {
-            if (response.w0() && response.q() != null) {
-                byte[] data = response.q().e();
+        try (Response response = httpClient.newCall(buildRequest(url)).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                byte[] data = response.body().bytes();
                 CachedChunk chunk = new CachedChunk(data, 6.0, 0);
                 chunkCacheByUrl.put(url, chunk);
                 return data;
