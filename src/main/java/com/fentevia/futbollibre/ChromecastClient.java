@@ -315,7 +315,8 @@ public abstract class ChromecastClient {
 
     /**
      * Sends a control command to the receiver, over the active session when it belongs to
-     * {@code host}, otherwise over a new connection.
+     * {@code host}, otherwise over a new connection (volume and stop only; other commands
+     * return false).
      *
      * @param command volume, stop, pause, resume, or play.
      * @param normalizedVolume volume from 0.0 to 1.0.
@@ -363,6 +364,7 @@ public abstract class ChromecastClient {
 
         if ("stop".equals(safeCommand)) disconnect();
         // Otherwise use a new connection (volume and stop only).
+        if (!"volume".equals(safeCommand) && !"stop".equals(safeCommand)) return false;
         try (SSLSocket socket = (SSLSocket) socketFactory.createSocket()) {
             socket.connect(new InetSocketAddress(host, port), 3000);
             socket.setSoTimeout(3000);
