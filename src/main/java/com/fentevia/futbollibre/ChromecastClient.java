@@ -44,7 +44,7 @@ public abstract class ChromecastClient {
     private static final SSLSocketFactory socketFactory;
     private static SSLSocket activeSocket;
     private static DataOutputStream sessionOutput;
-    private static String sessionAppId;
+    private static String sessionHost;
     private static String sessionTransportId;
     private static long mediaSessionId = -1;
     private static volatile boolean sessionActive;
@@ -272,10 +272,10 @@ public abstract class ChromecastClient {
                                 .toUpperCase(Locale.US);
                         String idleReason = mediaStatus.optString("idleReason", "")
                                 .toUpperCase(Locale.US);
-                        long status = mediaStatus.optLong("mediaSessionId", -1);
+                        long loadedMediaSessionId = mediaStatus.optLong("mediaSessionId", -1);
                         if ("PLAYING".equals(playerState)
                                 || "BUFFERING".equals(playerState)) {
-                            startSession(socket, out, in, host, transportId, status);
+                            startSession(socket, out, in, host, transportId, loadedMediaSessionId);
                             Log.i("ChromecastClient", "✅ Chromecast confirmed playback (" + playerState + ")");
                             return new CastResult(true, null);
                         }
@@ -307,7 +307,7 @@ public abstract class ChromecastClient {
                 activeSocket = null;
             }
             sessionOutput = null;
-            sessionAppId = null;
+            sessionHost = null;
             sessionTransportId = null;
             mediaSessionId = -1;
         }
@@ -325,7 +325,7 @@ public abstract class ChromecastClient {
         String safeCommand = command == null ? "stop" : command.toLowerCase(Locale.US);
         synchronized (sessionLock) {
             if (sessionActive && activeSocket != null && !activeSocket.isClosed()
-                    && sessionOutput != null && host != null && host.equals(sessionAppId)) {
+                    && sessionOutput != null && host != null && host.equals(sessionHost)) {
                 try {
                     if ("volume".equals(safeCommand)) {
                         JSONObject volume = new JSONObject();
@@ -444,7 +444,7 @@ public abstract class ChromecastClient {
     private static CastDevice probeDevice(String ip, int port, int timeoutMs) {
         HttpURLConnection http = null;
         try {
-            URL url = new java.net.URL("http://" + ip + ":8008/ssdp/device-desc.xml");
+            URL url = new URL("http://" + ip + ":8008/ssdp/device-desc.xml");
             http = (HttpURLConnection) url.openConnection();
             http.setConnectTimeout(800);
             http.setReadTimeout(800);
@@ -623,13 +623,13 @@ public abstract class ChromecastClient {
     private static void startSession(SSLSocket socket,
                                      DataOutputStream out,
                                      DataInputStream in,
-                                     String appId,
+                                     String host,
                                      String transportId,
                                      long initialMediaSessionId) {
         synchronized (sessionLock) {
             activeSocket = socket;
             sessionOutput = out;
-            sessionAppId = appId;
+            sessionHost = host;
             sessionTransportId = transportId;
             mediaSessionId = initialMediaSessionId;
             sessionActive = true;
@@ -658,8 +658,8 @@ public abstract class ChromecastClient {
                     // Track the latest mediaSessionId from media status updates.
                     if (msg.payload != null && msg.payload.contains("MEDIA_STATUS")) {
                         try {
-                            org.json.JSONObject statusObj = new org.json.JSONObject(msg.payload);
-                            org.json.JSONArray statuses = statusObj.optJSONArray("status");
+                            JSONObject statusObj = new JSONObject(msg.payload);
+                            JSONArray statuses = statusObj.optJSONArray("status");
                             if (statuses != null && statuses.length() > 0) {
                                 long id = statuses.getJSONObject(0).optLong("mediaSessionId", -1);
                                 if (id > 0) {
