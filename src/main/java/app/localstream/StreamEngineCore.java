@@ -447,9 +447,9 @@ public class StreamEngineCore {
                                 failover("HTTP " + code + " en lista M3U8");
                                 errorStreak = 0;
                             } else {
-                                String streamxMatch = resolveUrl(sourceUrl);
-                                if (streamxMatch != null) {
-                                    setActiveStream(streamxMatch);
+                                String reResolved = resolveUrl(sourceUrl);
+                                if (reResolved != null) {
+                                    setActiveStream(reResolved);
                                 }
                             }
                         } else {
@@ -720,8 +720,8 @@ public class StreamEngineCore {
             for (String s : text.split("\n")) {
                 String line = s.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
-                String deep = line.startsWith("http") ? line : capturedBase + line;
-                setActiveStream(deep);
+                String variantUrl = line.startsWith("http") ? line : capturedBase + line;
+                setActiveStream(variantUrl);
                 return;
             }
             return;
@@ -735,23 +735,23 @@ public class StreamEngineCore {
             capturedBase = baseUrl;
         }
         
-        double pseudoDur = 6.0;
+        double extinfDur = 6.0;
         for (String line : lines) {
             line = line.trim();
             if (line.isEmpty()) continue;
             
             if (line.startsWith("#EXTINF:")) {
-                pseudoDur = 6.0;
+                extinfDur = 6.0;
                 try {
                     String valStr = line.substring(8);
                     int comma = valStr.indexOf(',');
                     if (comma != -1) valStr = valStr.substring(0, comma);
-                    pseudoDur = Double.parseDouble(valStr.trim());
+                    extinfDur = Double.parseDouble(valStr.trim());
                 } catch (Exception ignored) {}
             } else if (!line.startsWith("#")) {
-                String deep = (line.startsWith("http://") || line.startsWith("https://")) ? line : capturedBase + line;
-                urls.add(deep);
-                durations.add(pseudoDur);
+                String segmentUrl = (line.startsWith("http://") || line.startsWith("https://")) ? line : capturedBase + line;
+                urls.add(segmentUrl);
+                durations.add(extinfDur);
             }
         }
 
@@ -799,15 +799,15 @@ public class StreamEngineCore {
         }
     }
 
-    // ── Network Store Resolvers ───────────────────────────────────────────────
+    // ── Site Domain Refresh ───────────────────────────────────────────────────
 
     private String refreshStreamtpDomain(String streamId) {
         long now = System.currentTimeMillis();
         if (now - streamtpDomainAt < 600000) {
             return streamtpDomain;
         }
-        String client = "https://streamtp-golden1.click/global1.php?stream=" + streamId;
-        Request request = new Request.Builder().url(client)
+        String pageUrl = "https://streamtp-golden1.click/global1.php?stream=" + streamId;
+        Request request = new Request.Builder().url(pageUrl)
             .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             .addHeader("Referer", "https://librefutboltv.sx/").build();
         try (Response response = httpClient.newCall(request).execute()) {
@@ -832,8 +832,8 @@ public class StreamEngineCore {
         if (now - streamxDomainAt < 600000) {
             return streamxDomain;
         }
-        String client = "https://pelotaalibre.lat/config.js";
-        Request request = new Request.Builder().url(client)
+        String configUrl = "https://pelotaalibre.lat/config.js";
+        Request request = new Request.Builder().url(configUrl)
             .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             .addHeader("Referer", "https://pelotaalibre.lat/").build();
         try (Response response = httpClient.newCall(request).execute()) {
@@ -874,9 +874,9 @@ public class StreamEngineCore {
                 break;
             }
             lastDomain = domain;
-            String client = "https://" + domain + "/global1.php?stream=" + lowerId;
+            String pageUrl = "https://" + domain + "/global1.php?stream=" + lowerId;
             
-            Request request = new Request.Builder().url(client)
+            Request request = new Request.Builder().url(pageUrl)
                 .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
                 .addHeader("Referer", "https://librefutboltv.sx/")
                 .addHeader("Origin", "https://librefutboltv.sx")
@@ -897,8 +897,8 @@ public class StreamEngineCore {
                             streamtpDomain = rawNewDom;
                             streamtpDomainAt = System.currentTimeMillis();
                             
-                            String newClient = "https://" + rawNewDom + "/global1.php?stream=" + lowerId;
-                            Request.Builder nb = new Request.Builder().url(newClient)
+                            String newPageUrl = "https://" + rawNewDom + "/global1.php?stream=" + lowerId;
+                            Request.Builder nb = new Request.Builder().url(newPageUrl)
                                 .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
                                 .addHeader("Referer", "https://librefutboltv.sx/");
                             try (Response nr = httpClient.newCall(nb.build()).execute()) {
@@ -909,19 +909,19 @@ public class StreamEngineCore {
                         }
                     }
                     
-                    Pattern m3u8Loose = Pattern.compile("var\\s+playbackURL\\s*=\\s*[\"']([^\"']+)[\"']");
-                    Matcher looseMat = m3u8Loose.matcher(text);
-                    if (looseMat.find()) {
-                        String loose = looseMat.group(1);
-                        String playlist = resolvePlaylist(loose);
+                    Pattern playbackPat = Pattern.compile("var\\s+playbackURL\\s*=\\s*[\"']([^\"']+)[\"']");
+                    Matcher playbackMat = playbackPat.matcher(text);
+                    if (playbackMat.find()) {
+                        String playbackUrl = playbackMat.group(1);
+                        String playlist = resolvePlaylist(playbackUrl);
                         if (playlist != null) return playlist;
                     }
                     
-                    Pattern debrid = Pattern.compile("[\"'](https?://[^\"']+\\.m3u8[^\"']*)[\"']");
-                    Matcher debridMat = debrid.matcher(text);
-                    if (debridMat.find()) {
-                        String debridLink = debridMat.group(1);
-                        String playlist = resolvePlaylist(debridLink);
+                    Pattern quotedPat = Pattern.compile("[\"'](https?://[^\"']+\\.m3u8[^\"']*)[\"']");
+                    Matcher quotedMat = quotedPat.matcher(text);
+                    if (quotedMat.find()) {
+                        String quotedLink = quotedMat.group(1);
+                        String playlist = resolvePlaylist(quotedLink);
                         if (playlist != null) return playlist;
                     }
                     
@@ -956,9 +956,9 @@ public class StreamEngineCore {
                 break;
             }
             lastDomain = domain;
-            String client = "https://" + domain + "/global1.php?channel=" + lowerId;
+            String pageUrl = "https://" + domain + "/global1.php?channel=" + lowerId;
             
-            Request request = new Request.Builder().url(client)
+            Request request = new Request.Builder().url(pageUrl)
                 .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
                 .addHeader("Referer", "https://pelotaalibre.lat/canal.html?canal=" + lowerId)
                 .addHeader("Origin", "https://pelotaalibre.lat")
@@ -991,8 +991,8 @@ public class StreamEngineCore {
             lowerId = (String) streamAliases.get(lowerId);
         }
 
-        String client = "https://tvf90.com/5.php?stream=" + lowerId;
-        Request request = new Request.Builder().url(client)
+        String pageUrl = "https://tvf90.com/5.php?stream=" + lowerId;
+        Request request = new Request.Builder().url(pageUrl)
             .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             .addHeader("Referer", "https://tvf90.com/")
             .addHeader("Origin", "https://tvf90.com")
@@ -1023,8 +1023,8 @@ public class StreamEngineCore {
             lowerId = (String) streamAliases.get(lowerId);
         }
 
-        String client = "https://la18hd.su/vivo/canales.php?stream=" + lowerId;
-        Request request = new Request.Builder().url(client)
+        String pageUrl = "https://la18hd.su/vivo/canales.php?stream=" + lowerId;
+        Request request = new Request.Builder().url(pageUrl)
             .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             .addHeader("Referer", "https://la18hd.su/")
             .addHeader("Origin", "https://la18hd.su")
@@ -1055,7 +1055,7 @@ public class StreamEngineCore {
         if (url == null || url.trim().isEmpty()) return null;
         String clean = url.trim();
 
-        // Specific abstract prefix matchers
+        // Site channel prefixes
         if (clean.startsWith("tvf90:")) {
             return resolveTvf90(clean.substring(6));
         }
@@ -1206,12 +1206,12 @@ public class StreamEngineCore {
                     for (String line : lines) {
                         line = line.trim();
                         if (line.isEmpty() || line.startsWith("#")) continue;
-                        String deep = line.startsWith("http") ? line : root + line;
+                        String variantUrl = line.startsWith("http") ? line : root + line;
                         
-                        try (Response nr = httpClient.newCall(buildRequest(deep)).execute()) {
+                        try (Response nr = httpClient.newCall(buildRequest(variantUrl)).execute()) {
                             if (nr.isSuccessful() && nr.body() != null) {
-                                String deepText = nr.body().string();
-                                if (deepText.contains("#EXTM3U")) return deep;
+                                String variantText = nr.body().string();
+                                if (variantText.contains("#EXTM3U")) return variantUrl;
                             }
                         }
                         return null;
@@ -1221,7 +1221,7 @@ public class StreamEngineCore {
                 return url;
             }
         } catch (Exception e) {
-            Log.w(TAG, "unpackAndVerifyM3u8 failed for " + url + ": " + e.getMessage());
+            Log.w(TAG, "resolvePlaylist failed for " + url + ": " + e.getMessage());
         }
         return null;
     }
