@@ -127,7 +127,7 @@ public class StreamEngineCore {
                 System.arraycopy(partBytes, 0, domainEncoded, pos, partBytes.length);
                 pos += partBytes.length;
             }
-            domainEncoded[pos++] = (byte) 0;
+            domainEncoded[pos++] = 0;
             return domainEncoded;
         }
 
@@ -143,10 +143,10 @@ public class StreamEngineCore {
             query[4] = 0x00; query[5] = 0x01; // questions: 1
             System.arraycopy(domainEncoded, 0, query, 12, domainEncoded.length);
             int pos = 12 + domainEncoded.length;
-            query[pos++] = (byte) 0; // type A
-            query[pos++] = (byte) 1;
-            query[pos++] = (byte) 0; // class IN
-            query[pos++] = (byte) 1;
+            query[pos++] = 0; // type A
+            query[pos++] = 1;
+            query[pos++] = 0; // class IN
+            query[pos++] = 1;
 
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(1500);
@@ -517,8 +517,7 @@ public class StreamEngineCore {
         if (readFloor == 0) {
             // Startup: need two cached chunks, or one once 3.5 s have passed
             List cached = new ArrayList<>();
-            long now = System.currentTimeMillis();
-            long elapsed = now - startedAt;
+            long elapsed = System.currentTimeMillis() - startedAt;
             for (PlaylistSegment item : segments) {
                 if (chunksBySeq.containsKey(item.sequence)) {
                     cached.add(item);
@@ -816,8 +815,7 @@ public class StreamEngineCore {
                 Pattern p = Pattern.compile("nuevoDominio\\s*=\\s*[\"']([^\"']+)[\"']");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
-                    String raw = m.group(1).replaceAll("^https?://", "").replaceAll("/+$", "").trim();
-                    streamtpDomain = raw;
+                    streamtpDomain = m.group(1).replaceAll("^https?://", "").replaceAll("/+$", "").trim();
                     streamtpDomainAt = now;
                 }
             }
@@ -842,8 +840,7 @@ public class StreamEngineCore {
                 Pattern p = Pattern.compile("activeDomain\\s*:\\s*[\"']([^\"']+)[\"']");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
-                    String raw = m.group(1).replaceAll("^https?://", "").replaceAll("/+$", "").trim();
-                    streamxDomain = raw;
+                    streamxDomain = m.group(1).replaceAll("^https?://", "").replaceAll("/+$", "").trim();
                     streamxDomainAt = now;
                 }
             }
@@ -912,16 +909,14 @@ public class StreamEngineCore {
                     Pattern playbackPat = Pattern.compile("var\\s+playbackURL\\s*=\\s*[\"']([^\"']+)[\"']");
                     Matcher playbackMat = playbackPat.matcher(text);
                     if (playbackMat.find()) {
-                        String playbackUrl = playbackMat.group(1);
-                        String playlist = resolvePlaylist(playbackUrl);
+                        String playlist = resolvePlaylist(playbackMat.group(1));
                         if (playlist != null) return playlist;
                     }
                     
                     Pattern quotedPat = Pattern.compile("[\"'](https?://[^\"']+\\.m3u8[^\"']*)[\"']");
                     Matcher quotedMat = quotedPat.matcher(text);
                     if (quotedMat.find()) {
-                        String quotedLink = quotedMat.group(1);
-                        String playlist = resolvePlaylist(quotedLink);
+                        String playlist = resolvePlaylist(quotedMat.group(1));
                         if (playlist != null) return playlist;
                     }
                     
@@ -1004,8 +999,7 @@ public class StreamEngineCore {
                 Pattern p = Pattern.compile("https?://[^\"'\\s<>]+\\.m3u8[^\"'\\s<>]*");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
-                    String direct = m.group(0);
-                    return resolvePlaylist(direct);
+                    return resolvePlaylist(m.group(0));
                 }
             }
         } catch (Exception e) {
@@ -1039,8 +1033,7 @@ public class StreamEngineCore {
                 Pattern p = Pattern.compile("https?://[^\"'\\s<>]+\\.m3u8[^\"'\\s<>]*");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
-                    String direct = m.group(0);
-                    return resolvePlaylist(direct);
+                    return resolvePlaylist(m.group(0));
                 }
             }
         } catch (Exception e) {
